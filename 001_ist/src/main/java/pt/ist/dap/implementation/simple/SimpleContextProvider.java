@@ -1,0 +1,211 @@
+package pt.ist.dap.implementation.simple;
+
+import java.lang.reflect.Array;
+import java.util.AbstractMap;
+import java.util.HashMap;
+import java.util.Set;
+import java.util.Stack;
+
+import pt.ist.dap.context.Context;
+import pt.ist.dap.context.ContextInfo;
+import pt.ist.dap.context.ContextProvider;
+import pt.ist.dap.util.Log;
+
+public class SimpleContextProvider extends ContextProvider {
+
+    private final HashMap<ContextInfo,Context> contexts;
+    
+    private final Class contextClass;
+    private static final int stackArraySize = 20;
+    private Stack<ContextInfo>[] contextStacks = (Stack<ContextInfo>[]) Array.newInstance(Stack.class, stackArraySize);
+    private static Context defaultContext;
+
+    private static final long serialVersionUID = 7526471155622776147L;
+    
+    public SimpleContextProvider(Class ctxClass) {
+	contexts = new HashMap<ContextInfo, Context>();
+	defaultContext = new SimpleContext();
+	contexts.put(new SimpleInfo("default", "default"), defaultContext);
+	
+	contextClass = ctxClass;
+	contextStacks = (Stack<ContextInfo>[]) Array.newInstance(Stack.class, stackArraySize);
+	for (int i=0; i<stackArraySize; i++) {
+	    this.contextStacks[i] = new Stack<ContextInfo>();
+	    this.contextStacks[i].push(new SimpleInfo("outerContext"+i,"outerContext" +i));
+	}
+    }
+    
+    public SimpleContextProvider(HashMap<ContextInfo, Context> ctx, Class ctxClass) {
+	contexts = ctx;
+	contextClass = ctxClass;
+	contextStacks = (Stack<ContextInfo>[]) Array.newInstance(Stack.class, stackArraySize);
+	for (int i=0; i<stackArraySize; i++) {
+	    this.contextStacks[i] = new Stack<ContextInfo>();
+	    this.contextStacks[i].push(new SimpleInfo("outerContext"+i,"outerContext" +i));
+	}
+    }
+    
+    private SimpleContextProvider(HashMap<ContextInfo, Context> contexts, Class contextClass, Stack<ContextInfo>[] contextStacks) {
+	HashMap<ContextInfo, Context> tempContexts = new HashMap<ContextInfo, Context>();
+	Stack<ContextInfo>[] stacks= (Stack<ContextInfo>[]) Array.newInstance(Stack.class, stackArraySize);
+	
+	Set<ContextInfo> keys = contexts.keySet();
+	for (ContextInfo inf : keys) {
+	    tempContexts.put((ContextInfo)inf.clone(), (Context)contexts.get(inf).clone());
+	}
+	this.contexts = tempContexts;
+	this.contextClass = contextClass;
+	for (int i=0; i<stackArraySize; i++) {
+	    stacks[i] = new Stack<ContextInfo>();
+	} 
+	this.contextStacks = stacks;
+	
+	System.out.println("________________________________________________new SimpleContextProvider contexts " + this.contexts.size() + " old was " + contexts.size());
+    }
+    
+    public final void init() {
+	for (int i=0; i<stackArraySize; i++) {
+	    this.contextStacks[i] = new Stack<ContextInfo>();
+	    this.contextStacks[i].push(new SimpleInfo("outerContext"+i,"outerContext" +i));
+	}	
+    }
+
+    public final void updateReadStatistics(String className, String fieldName, int times) {
+	try {
+	    Context ctx = getCurrentContext();
+	    ctx.updateReadStatistics(className, fieldName, times);
+	} catch (Exception ex){
+	    Log.exception(ex, "SimpleContextProvider::updateReadStatistics");
+	    ex.printStackTrace();
+	}
+    }
+    public final void updateReadStatisticsFenix(String className, String fieldName, String id) {
+	try {
+	    Context ctx;
+	    if (id != null)
+		ctx = (Context) findContext(id);
+	    else
+		ctx = getCurrentContext();
+	    
+	    ctx.updateReadStatistics(className, fieldName,1);
+	} catch (Exception ex){
+	    Log.exception(ex, "SimpleContextProvider::updateReadStatisticsFenix");
+	    ex.printStackTrace();
+	}
+    }
+
+    public final void updateReadStatisticsWithoutContext(String className, String fieldName) {
+	try {
+	    Context ctx = getDefaultContext();
+	    ctx.updateReadStatistics(className, fieldName,1);
+	} catch (Exception ex){
+	   Log.exception(ex, "SimpleContextProvider::updateReadStatisticsWithoutContext");	   
+	    ex.printStackTrace();
+	}
+    }
+
+    public final void updateWriteStatistics(String className, String fieldName, int times) {
+	try {
+	    Context ctx = getCurrentContext();
+	    ctx.updateWriteStatistics(className, fieldName, times);
+	} catch (Exception ex){
+	   Log.exception(ex, "SimpleContextProvider::updateWriteStatistics");
+	}
+    }
+
+    public final void updateWriteStatisticsWithoutContext(String className, String fieldName) {
+	try {
+	    Context ctx = getDefaultContext();
+	    ctx.updateWriteStatistics(className, fieldName,1);
+	} catch (Exception ex){
+	    Log.exception(ex, "SimpleContextProvider::updateReadStatisticsWithoutContext");	   
+	    ex.printStackTrace();
+	}
+    }
+    //FIXME: not yet impl
+    public void updateContextStatistics(String methodName){}
+
+    public Context findContext(String id) {
+	Context context = null;
+	ContextInfo inf = new SimpleInfo(id, id);
+	//FIXME: syncronized?
+	if (contexts.containsKey(inf))
+	    context = contexts.get(inf);
+	else {
+	    context = new SimpleContext();
+	    contexts.put(inf, context);
+	}
+
+	return context;
+    }
+    
+    public final Context getContext(ContextInfo inf) {
+	return contexts.get(inf);
+    }
+    
+    public final AbstractMap<ContextInfo, Context> getContexts() {
+	return contexts;
+    }
+    
+    public final void addContext(ContextInfo inf, Context ctx) {
+	contexts.put(inf, ctx);
+    }
+    
+    public final boolean contains(ContextInfo inf) {
+	return contexts.containsKey(inf);
+    }
+
+    public final void addContextInfo(ContextInfo inf) {
+	int threadId = (int)Thread.currentThread().getId();
+	this.contextStacks[threadId%stackArraySize].push(inf);
+    }
+    
+    public final void removeContextInfo() {
+	int threadId = (int)Thread.currentThread().getId();
+	try {
+	    this.contextStacks[threadId%stackArraySize].pop();
+	}
+	catch (Exception ex){
+	    System.err.println("SimpleContextProvider::removeContextInfo got an exception " + ex);
+	}	
+    }
+
+    public final Context  getCurrentContext() {
+	try {
+	    int threadId = (int)Thread.currentThread().getId();		
+	    ContextInfo top = this.contextStacks[threadId%stackArraySize].peek();
+	    Context current = null;
+	    
+	    if (contexts.containsKey(top))
+		current = (Context) contexts.get(top);
+	    else {
+		current = new SimpleContext();
+		contexts.put(top, current);
+	    }
+	    return current;
+	} catch (Exception ex){
+	    return getDefaultContext();
+	}
+    }
+
+    public final Context getDefaultContext() {
+	return defaultContext;
+    }
+
+
+    public ContextInfo getSurroundingContextInfo() {
+	int threadId = (int)Thread.currentThread().getId();
+	return this.contextStacks[threadId%stackArraySize].peek();
+	}
+
+    
+    public String getDebug() {
+	return "SimpleContextProvider::getDebug...WIP";
+    }
+
+    public Object clone() {
+	return new SimpleContextProvider(contexts, contextClass, contextStacks);
+    }
+    
+   
+}
