@@ -35,7 +35,7 @@ public class PClass implements Comparable<PClass>, Serializable, Cloneable {
         Set<String> keys = cls.allPFields.keySet();
 
         for (String entry : keys) {
-            allPFields.put(entry, cls.allPFields.get(entry));
+            allPFields.put(entry, new PField(cls.allPFields.get(entry)));
         }
     }
 
@@ -60,6 +60,22 @@ public class PClass implements Comparable<PClass>, Serializable, Cloneable {
         } else {
             throw new NoSuchPFieldException("The composite attribute " + name + " cannot be found in " + className);
         }
+    }
+
+    public PField getCompositePField(String name) throws NoSuchPFieldException {
+        PField f = allPFields.get(name);
+        if (f == null || !f.isComposite()) {
+            throw new NoSuchPFieldException("The composite attribute " + name + " cannot be found in " + className);
+        }
+        return f;
+    }
+
+    public PField getPrimitivePField(String name) throws NoSuchPFieldException {
+        PField f = allPFields.get(name);
+        if (f == null || f.isComposite()) {
+            throw new NoSuchPFieldException("The primitive attribute " + name + " cannot be found in " + className);
+        }
+        return f;
     }
 
     public List<PField> getAllPFields() {

@@ -388,6 +388,6 @@ public class PField implements Comparable<PField>, Serializable, Cloneable {
     @Override
     public Object clone() {
 
-        return new PField(name, className, surroundingClassName, composite, collection, array, impact);
+        return new PField(this);
     }
 }

@@ -45,7 +45,7 @@ public class Test {
                 System.out.println("a " + currentAlpha + " c " + (i + min));
                 results[a][i] = LDA.estimateClusters(
                                 currentAlpha, i + min,
-                                "./src/java/pt/ist/clustering/settings.txt",
+                                "./src/main/java/pt/ist/clustering/settings.txt",
                                 "./lda/input/lda.dat",
                                 "random",
                                 "./lda/results",

@@ -55,7 +55,7 @@ public class PseudoStackContext {
 		targetBuildDir = args[0] + "/";
 		targetDir = args[1] + "/";
 		structDir = args[2] + "/";
-		structFile = args[3] + "/";
+		structFile = args[3];
 		codeGenClassName = args[4];
 		methValClassName = args[5];
 		modeFlag = Integer.valueOf(args[6]);

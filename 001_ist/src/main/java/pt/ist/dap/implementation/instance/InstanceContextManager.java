@@ -268,7 +268,7 @@ public class InstanceContextManager {
                     }
                     
                     ctxStrMng.setAllInstances(instances);
-                    setFieldValue(ctx, InstanceContext.class, "mng",ctxStrMng);
+                    setFieldValue(ctx, SimpleInstanceContext.class, "mng",ctxStrMng);
 
                     res.addContext(ctxInf, ctx);
                 }
@@ -483,8 +483,8 @@ public class InstanceContextManager {
     
     public static String getDapReadAccessData() {
         String result = "";
-        ctxProvider.getContexts();
-        Iterator itr = ctxProvider.getContexts().values().iterator();
+        ctxProvider.getInstanceContexts();
+        Iterator itr = ctxProvider.getInstanceContexts().values().iterator();
         while (itr.hasNext()) {
             Context context = (InstanceContext) itr.next();
             result += context.getReadFrequenciesInfo();
@@ -494,8 +494,8 @@ public class InstanceContextManager {
     
     public static String getDapWriteAccessData() {
         String result = "";
-        ctxProvider.getContexts();
-        Iterator itr = ctxProvider.getContexts().values().iterator();
+        ctxProvider.getInstanceContexts();
+        Iterator itr = ctxProvider.getInstanceContexts().values().iterator();
         while (itr.hasNext()) {
             Context context = (InstanceContext) itr.next();
             result += context.getWriteFrequenciesInfo();
@@ -659,7 +659,7 @@ public class InstanceContextManager {
     public static void writeRawDataToCSV(String path){
         System.out.println("WRITING RAW DATA TO CSV!!! @ " + path);
         
-        Set<ContextInfo> infos = ctxProvider.getContexts().keySet();
+        Set<ContextInfo> infos = ctxProvider.getInstanceContexts().keySet();
         
         Calendar now = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat ("yyyy.MM.dd.hh.mm.ss");
@@ -696,7 +696,7 @@ public class InstanceContextManager {
     
     
     public static void writeMarkovToCSV(String path){
-        Set<ContextInfo> infos = ctxProvider.getContexts().keySet();
+        Set<ContextInfo> infos = ctxProvider.getInstanceContexts().keySet();
         
         try {
             FileWriter f = new FileWriter(path);
@@ -718,7 +718,7 @@ public class InstanceContextManager {
     }
     
     public static void writeMarkovMatrixToCSV(String path){
-        Set<ContextInfo> infos = ctxProvider.getContexts().keySet();
+        Set<ContextInfo> infos = ctxProvider.getInstanceContexts().keySet();
         
         try {
             FileWriter f = new FileWriter(path);
@@ -775,7 +775,7 @@ public class InstanceContextManager {
     }
     
     private static void fillMarkovMatrix(){
-        Set<ContextInfo> infos = ctxProvider.getContexts().keySet();
+        Set<ContextInfo> infos = ctxProvider.getInstanceContexts().keySet();
         
         for(ContextInfo inf: infos){
             MarkovContext ctx = (MarkovContext)ctxProvider.getContext(inf);

@@ -124,8 +124,8 @@ public class InstanceFlatContextProvider implements Serializable, Cloneable, Con
         try {
 
 
-            Context ctx = getCurrentContext();
-            ctx.updateWriteStatistics(className, fieldName, times);
+            InstanceContext ctx = (InstanceContext) getCurrentContext();
+            ctx.updateWriteStatistics(className, fieldName, times, objectId);
         } catch (Exception ex) {
 
             Log.exception(ex, "InstanceContextProvider::updateWriteStatistics");

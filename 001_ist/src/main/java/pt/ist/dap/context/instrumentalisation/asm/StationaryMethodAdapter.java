@@ -8,7 +8,7 @@ public class StationaryMethodAdapter extends MethodVisitor {
     private String methodName;
 
     public StationaryMethodAdapter(MethodVisitor mv, String className, String methodName) {
-        super(Opcodes.ASM4, mv);
+        super(Opcodes.ASM9, mv);
         this.className = className;
         this.methodName = methodName;
     }
