@@ -43,7 +43,7 @@ public final class TopicTermIdentifier
 				
 				for(int i = 1; i < length; i++)
 				{
-					beta[topicId][i-1] = Math.abs(Double.valueOf(parsed[i]));
+					beta[topicId][i-1] = Math.exp(Double.valueOf(parsed[i]));
 				}
 				
 				topicId++;

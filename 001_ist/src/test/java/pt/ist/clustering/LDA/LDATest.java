@@ -161,5 +161,12 @@ public class LDATest {
         assertTrue(printed.contains("Topic 1 length 7"));
         String topic1 = printed.substring(printed.indexOf("topic nr1"), printed.indexOf("topic nr2"));
         assertTrue(topic1.contains(" Item") && topic1.contains(" Cart"));
+        // the first term printed is the most probable one of the topic
+        String[] logBeta = Files.readAllLines(new File("resultsrcv1/final.beta").toPath()).get(0).trim().split(" ");
+        int top = 0;
+        for (int term = 1; term < logBeta.length; term++) {
+            if (Double.parseDouble(logBeta[term]) > Double.parseDouble(logBeta[top])) top = term;
+        }
+        assertTrue(topic1.startsWith("topic nr1\n" + top + " "));
     }
 }
