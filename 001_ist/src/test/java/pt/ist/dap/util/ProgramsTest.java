@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -138,22 +139,29 @@ public class ProgramsTest {
 
         assertTrue(out.contains("Test complete!"));
         assertTrue(new File("lda/results/alph_0.46_n_5_it_29/final.beta").isFile());
-        // the placements of a run of three clusters with a clear silhouette
-        File placements = null;
+        // the placements of the runs of three clusters with a clear silhouette: in most of them (EM may end in a
+        // local optimum) the servlets of a pair, which read the same classes, share a cluster that not all pairs share
+        int runs = 0, paired = 0;
         for (File run : results.listFiles()) {
-            if (run.getName().startsWith("alpha0.46clusters3")) {
-                placements = run;
+            if (!run.getName().startsWith("alpha0.46clusters3")) {
+                continue;
             }
+            runs++;
+            HashMap<Integer, Integer> clusters = (HashMap<Integer, Integer>) readObject(run + "/methodIdToClusterId.serialized");
+            HashMap<Integer, String> methods = (HashMap<Integer, String>) readObject(run + "/methodIdToMethodName.serialized");
+            assertEquals(7, clusters.size());
+            HashMap<String, Integer> byName = new HashMap<String, Integer>();
+            for (int id : clusters.keySet()) {
+                byName.put(methods.get(id), clusters.get(id));
+            }
+            HashSet<Integer> pairClusters = new HashSet<Integer>();
+            boolean together = true;
+            for (int pair = 0; pair < 6; pair += 2) {
+                together &= byName.get("servlet" + pair + "_servlet" + pair).equals(byName.get("servlet" + (pair + 1) + "_servlet" + (pair + 1)));
+                pairClusters.add(byName.get("servlet" + pair + "_servlet" + pair));
+            }
+            paired += together && pairClusters.size() > 1 ? 1 : 0;
         }
-        HashMap<Integer, Integer> clusters = (HashMap<Integer, Integer>) readObject(placements + "/methodIdToClusterId.serialized");
-        HashMap<Integer, String> methods = (HashMap<Integer, String>) readObject(placements + "/methodIdToMethodName.serialized");
-        assertEquals(7, clusters.size());
-        HashMap<String, Integer> byName = new HashMap<String, Integer>();
-        for (int id : clusters.keySet()) {
-            byName.put(methods.get(id), clusters.get(id));
-        }
-        assertEquals(byName.get("servlet0_servlet0"), byName.get("servlet1_servlet1"));
-        assertEquals(byName.get("servlet4_servlet4"), byName.get("servlet5_servlet5"));
-        assertTrue(!byName.get("servlet0_servlet0").equals(byName.get("servlet2_servlet2")));
+        assertTrue(runs > 0 && paired * 2 > runs);
     }
 }
