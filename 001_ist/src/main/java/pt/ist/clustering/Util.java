@@ -13,7 +13,7 @@ public class Util {
 
 	public static File ensureDirs(final String filePathname) {
 		File f = new File(filePathname);
-		f.getParentFile().mkdirs();
+		f.getAbsoluteFile().getParentFile().mkdirs();
 		return f;
 	}
 	
@@ -36,7 +36,7 @@ public class Util {
 		List<String> res = new LinkedList<String>();
 		for (String s: temp) {
 			if (s.endsWith(".class")) {
-				res.add(folder.getName() + "." + fileToClass(s.replace(fld, "")));
+				res.add(folder.getName() + "." + fileToClass(s.substring(folder.getAbsolutePath().length() + 1)));
 			}
 		}
 		return res;
@@ -95,7 +95,7 @@ public class Util {
 		}
 		catch (Exception e) 
 		{
-			e.getMessage();
+			System.err.println("Util::getXmlDocument - " + e);
 		}
 		
 		// if we got here, something went wrong
@@ -145,7 +145,7 @@ public class Util {
 		}
 		catch (Exception e) 
 		{
-			e.getMessage();
+			System.err.println("Util::getXmlElement - " + e);
 		}
 		
 		// if we got here, something went wrong

@@ -127,7 +127,7 @@ public class LDA
 		float[][][] scores = new float[alphas][max - min + 1][times];
 		double averageSilhouette, effectiveClustering, score;
 		int maxA = 0, maxI = 0;
-		double maxScore = 0;
+		double maxScore = Double.NEGATIVE_INFINITY;
 		double silhouetteWeight = 0.9, effectiveClusteringWeight = 0.1; 
 		Silhouette sil = null;
 		
@@ -162,7 +162,7 @@ public class LDA
 		}
 		
 		int maxJ = 0; 
-		double maxMaxScore = 0;
+		double maxMaxScore = Double.NEGATIVE_INFINITY;
 		
 		for(int j = 0; j < results[0][0].length; j++)
 		{
@@ -206,7 +206,7 @@ public class LDA
 		float[][][] scores = new float[alphas][max - min + 1][times];
 		double averageSilhouette, effectiveClustering, score;
 		int maxA = 0, maxI = 0;
-		double maxScore = 0;
+		double maxScore = Double.NEGATIVE_INFINITY;
 		double silhouetteWeight = 0.9, effectiveClusteringWeight = 0.1; 
 		Silhouette sil = null;
 		
@@ -241,7 +241,7 @@ public class LDA
 		}
 		
 		int maxJ = 0; 
-		double maxMaxScore = 0;
+		double maxMaxScore = Double.NEGATIVE_INFINITY;
 		
 		for(int j = 0; j < results[0][0].length; j++)
 		{

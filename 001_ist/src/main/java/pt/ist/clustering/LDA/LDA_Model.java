@@ -90,7 +90,7 @@ public final class LDA_Model {
 			line = br.readLine();
 			parsed = line.split(" ");
 			
-			float alpha = Float.valueOf(parsed[1]);
+			double alpha = Double.valueOf(parsed[1]);
 			
 			br.close();
 			fr.close();

@@ -121,7 +121,7 @@ public class DataReader {
         }
         System.out.println(legend);
         File inputFile = Util.ensureDirs(ldaInputFileName);
-        File legendFile = Util.ensureDirs(ldaInputFileName.replace(".", "_legend."));
+        File legendFile = Util.ensureDirs(toPath + "lda_tpcw_legend.dat");
         FileWriter fw1 = null, fw2 = null;
         FileOutputStream fos1 = null, fos2 = null;
         ObjectOutputStream oos1 = null, oos2 = null;

@@ -31,6 +31,9 @@ public class PClass implements Comparable<PClass>, Serializable, Cloneable {
         this.className = cls.className;
         this.visitCount = cls.visitCount;
         this.hash = cls.hash;
+        this.localRelRead = cls.localRelRead;
+        this.prevLocalRelRead = cls.prevLocalRelRead;
+        this.currentLocalRelRead = cls.currentLocalRelRead;
         this.allPFields = new HashMap<String, PField>();
         Set<String> keys = cls.allPFields.keySet();
 

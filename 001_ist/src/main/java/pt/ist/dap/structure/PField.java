@@ -1,6 +1,7 @@
 package pt.ist.dap.structure;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class PField implements Comparable<PField>, Serializable, Cloneable {
 
@@ -208,13 +209,13 @@ public class PField implements Comparable<PField>, Serializable, Cloneable {
         accumulatePrevWrites();
     }
 
-    public void accumulatePrevReads() {
+    public synchronized void accumulatePrevReads() {
         prevReadCount += currentReadCount;
         currentReadCount = 0;
         fresh = false;
     }
 
-    public void accumulatePrevWrites() {
+    public synchronized void accumulatePrevWrites() {
         prevWriteCount += currentWriteCount;
         currentWriteCount = 0;
         fresh = false;
@@ -244,7 +245,7 @@ public class PField implements Comparable<PField>, Serializable, Cloneable {
             return false;
         } else {
             PField u = (PField) something;
-            return u.name.equals(name) && u.className.equals(className);
+            return u.name.equals(name) && u.className.equals(className) && Objects.equals(u.surroundingClassName, surroundingClassName);
         }
     }
 

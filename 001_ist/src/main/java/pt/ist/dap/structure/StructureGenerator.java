@@ -58,6 +58,10 @@ public class StructureGenerator {
 
     public static boolean isSubClassOf(Class cls, Class sup) {
 
+        if (cls.equals(sup)) {
+            return true;
+        }
+
         if (cls.equals(Object.class)) {
             return false;
         }
@@ -66,7 +70,7 @@ public class StructureGenerator {
 
         Class supC = cls.getSuperclass();
 
-        if (supC != null && supC.equals(sup)) {
+        if (supC != null && isSubClassOf(supC, sup)) {
             return true;
         }
 

@@ -128,7 +128,7 @@ public class Test3 {
 
             Calendar now = Calendar.getInstance();
 
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd.hh.mm.ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
 
             String pathToStoreStats = path + statsPath + statsFileName;
             String timeStampStats = path + statsPath + "stats" + formatter.format(now.getTime()) + ".dat";
@@ -228,6 +228,7 @@ public class Test3 {
                     res.addContext(ctxInf, ctx);
                 }
             }
+            br.close();
         }
         catch(IOException ex)
         {

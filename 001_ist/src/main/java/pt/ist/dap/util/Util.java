@@ -11,7 +11,7 @@ import org.w3c.dom.NodeList;
 public class Util {
     public static File ensureDirs(String filePathname) {
         File f = new File(filePathname);
-        f.getParentFile().mkdirs();
+        f.getAbsoluteFile().getParentFile().mkdirs();
         return f;
     }
 
@@ -28,7 +28,7 @@ public class Util {
         List<String> temp=getFolderContents(new File(fld),true); 
         List<String> res=new LinkedList<String>();
         for (String s : temp)
-            if (s.endsWith(".class")) res.add(folder.getName()+"."+fileToClass(s.replace(fld,"")));
+            if (s.endsWith(".class")) res.add(folder.getName()+"."+fileToClass(s.substring(folder.getAbsolutePath().length()+1)));
         return res;
     }
 
@@ -65,7 +65,7 @@ public class Util {
             else System.out.println("File not found!");    
         } 
         catch (Exception e) { 
-            e.getMessage();
+            Log.exception(e, "Util::getXmlElement");
         }
         return null;
     }

@@ -10,6 +10,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 
 import org.junit.Rule;
@@ -49,6 +51,25 @@ public class StructureTest {
         }
     }
 
+    static class Basket extends ArrayList<String> {
+    }
+
+    static class Order {
+        Collection<String> lines;
+        Basket basket;
+        ArrayList<String> notes;
+        String customer;
+    }
+
+    @Test
+    public void generatedStructuresMarkEveryKindOfCollection() throws Exception {
+        PClass order = StructureGenerator.generatePClass(Order.class);
+        assertTrue(order.getPField("lines").isCollection());
+        assertTrue(order.getPField("basket").isCollection());
+        assertTrue(order.getPField("notes").isCollection());
+        assertTrue(!order.getPField("customer").isCollection());
+    }
+
     @Test
     public void convertDapStatsToLDAWritesTheCorpusAndTheIdMaps() throws Exception {
         StructureManager mng = new StructureManager();
@@ -68,7 +89,8 @@ public class StructureTest {
             out.writeObject(provider);
         }
 
-        String to = tmp.getRoot() + "/lda/";
+        // a folder with a dot in its name
+        String to = tmp.getRoot() + "/lda.v1/";
         DataReader.convertDapStatsToLDA(from, to);
 
         HashMap<String, Integer> contextIds;

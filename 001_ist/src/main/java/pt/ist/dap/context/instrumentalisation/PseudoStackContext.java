@@ -68,6 +68,7 @@ public class PseudoStackContext {
 		} else {
 			System.err
 					.println("Error in the mode flag! Value supposed to be between 1 and 2.");
+			System.exit(1);
 		}
 
 		Log.DEBUGMODE = true;
@@ -121,6 +122,10 @@ public class PseudoStackContext {
 					mng.addPClass(pCls);
 				}
 
+			} catch (Error ex) {
+				// a generated body that does not compile: stop before any class is written
+				Log.exception(ex, "PseudoStackContext::main");
+				throw ex;
 			} catch (Throwable ex) {
 				Log.exception(ex, "PseudoStackContext::main");
 			}
@@ -225,8 +230,11 @@ public class PseudoStackContext {
 					throw new Error(ex);
 				} catch (NotFoundException ex) {
 					Log.exception(ex, "PseudoStackContext::instrument");
+					// the method is left as it was
+					method.setName(simpleName);
 				} catch (Throwable ex) {
 					Log.exception(ex, "PseudoStackContext::instrument");
+					method.setName(simpleName);
 				}
 			}
 		}

@@ -74,6 +74,7 @@ public class StationaryCodeInjector {
             instrumentFieldAccesses = true;
         } else {
             System.err.println("Error in the mode flag! Value supposed to be between 1 and 2.");
+            System.exit(1);
         }
 
         Log.DEBUGMODE = true;
@@ -129,6 +130,10 @@ public class StationaryCodeInjector {
                     mng.addPClass(pCls);
                 }
 
+            } catch (Error ex) {
+                // a generated body that does not compile: stop before any class is written
+                Log.exception(ex, "StationaryCodeInjector::main");
+                throw ex;
             } catch (Throwable ex) {
                 Log.exception(ex, "StationaryCodeInjector::main");
             }
@@ -227,8 +232,11 @@ public class StationaryCodeInjector {
                     throw new Error(ex);
                 } catch (NotFoundException ex) {
                     Log.exception(ex, "StationaryCodeInjector::instrument");
+                    // the method is left as it was
+                    method.setName(simpleName);
                 } catch (Throwable ex) {
                     Log.exception(ex, "StationaryCodeInjector::instrument");
+                    method.setName(simpleName);
                 }
             }
         }

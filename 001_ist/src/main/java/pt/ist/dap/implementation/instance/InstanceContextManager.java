@@ -2,6 +2,7 @@ package pt.ist.dap.implementation.instance;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class InstanceContextManager {
     private static double[][] markovMatrix;
     private static HashMap<PField,Integer> markovMatrixIds;
 
-    private Thread dapWriterThread;
+    private static Thread dapWriterThread;
 
     static{
         ctxProvider = new InstanceFlatContextProvider(contextClass);
@@ -203,7 +204,7 @@ public class InstanceContextManager {
         FileReader fr = null;
         BufferedReader br = null;
         InstanceFlatContextProvider res = 
-            new InstanceFlatContextProvider(null);
+            new InstanceFlatContextProvider(contextClass);
         
         try{
             fr = new FileReader(pathToFile);
@@ -275,7 +276,12 @@ public class InstanceContextManager {
 
                 line = br.readLine();
             }
+            br.close();
        
+        } catch (FileNotFoundException ex){
+            // no statistics yet: the caller starts new ones
+            Log.exception(ex,"InstanceContextManager::loadInstanceStatsTextFormat");
+            return null;
         } catch (IOException ex){
             Log.exception(ex,"InstanceContextManager::loadInstanceStatsTextFormat");
         } catch (Exception ex){
@@ -353,7 +359,7 @@ public class InstanceContextManager {
             }
             
             Calendar now = Calendar.getInstance();
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd.hh.mm.ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
             String pathToStoreStats = path + statsPath + statsFileName;
             String timeStampStats = path + statsPath + tag + formatter.format(now.getTime()) + ".dat";
             
@@ -419,7 +425,7 @@ public class InstanceContextManager {
             }
             
             Calendar now = Calendar.getInstance();
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd.hh.mm.ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
             String pathToStoreStats = path + statsPath + statsFileName;
             String timeStampStats = path + statsPath + tag + formatter.format(now.getTime()) + ".dat";
             
@@ -662,7 +668,7 @@ public class InstanceContextManager {
         Set<ContextInfo> infos = ctxProvider.getInstanceContexts().keySet();
         
         Calendar now = Calendar.getInstance();
-        SimpleDateFormat formatter = new SimpleDateFormat ("yyyy.MM.dd.hh.mm.ss");
+        SimpleDateFormat formatter = new SimpleDateFormat ("yyyy.MM.dd.HH.mm.ss");
         String fileName = path + formatter.format(now.getTime())+".raw_data.csv";
         
         
@@ -845,8 +851,12 @@ public class InstanceContextManager {
         markovMatrix[y][x] += to.getCurrentReadCount();
     }
     
+    // starts the writer thread, unless it is already running
     private static void startWriteThread(){
-        new DapThread().start();
+        if (dapWriterThread == null || !dapWriterThread.isAlive()) {
+            dapWriterThread = new DapThread();
+            dapWriterThread.start();
+        }
     }
 
     private static void startDebugThread(){

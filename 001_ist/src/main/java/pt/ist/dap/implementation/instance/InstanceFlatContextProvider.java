@@ -5,6 +5,7 @@ import java.lang.reflect.Array;
 import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import pt.ist.dap.context.Context;
 import pt.ist.dap.context.ContextInfo;
@@ -25,7 +26,9 @@ public class InstanceFlatContextProvider implements Serializable, Cloneable, Con
     private final Class contextClass;
     private static final int threadContextArraySize = 50;
     private ContextInfo[] threadContexts = (ContextInfo[]) Array.newInstance(SimpleInfo.class, threadContextArraySize);
-    private static InstanceContext defaultContext;
+    private InstanceContext defaultContext;
+    // the context of each thread inside a context, so that no two threads share one
+    private final ConcurrentHashMap<Integer, ContextInfo> threadContextInfos = new ConcurrentHashMap<Integer, ContextInfo>();
     private static ContextInfo defaultContextInfo = new SimpleInfo("default", "default");
     private static final long serialVersionUID = 7526471155632776147L;
 
@@ -43,6 +46,10 @@ public class InstanceFlatContextProvider implements Serializable, Cloneable, Con
 
     public InstanceFlatContextProvider(HashMap<ContextInfo, InstanceContext> ctx, Class ctxClass) {
         this.contexts = ctx;
+        if (!this.contexts.containsKey(defaultContextInfo)) {
+            this.contexts.put(defaultContextInfo, new SimpleInstanceContext());
+        }
+        defaultContext = this.contexts.get(defaultContextInfo);
         this.contextClass = ctxClass;
         this.threadContexts = (ContextInfo[]) Array.newInstance(SimpleInfo.class, threadContextArraySize);
         for (int i = 0; i < threadContextArraySize; i++) {
@@ -58,6 +65,7 @@ public class InstanceFlatContextProvider implements Serializable, Cloneable, Con
             tempContexts.put((ContextInfo) inf.clone(), (InstanceContext) (contexts.get(inf)).clone());
         }
         this.contexts = tempContexts;
+        this.defaultContext = tempContexts.get(defaultContextInfo);
         this.contextClass = contextClass;
         //the context stacks are not cloned; every thread starts again at the default context
         for (int i = 0; i < threadContextArraySize; i++) {
@@ -73,6 +81,7 @@ public class InstanceFlatContextProvider implements Serializable, Cloneable, Con
         for (int i = 0; i < threadContextArraySize; i++) {
             threadContexts[i] = defaultContextInfo;
         }
+        threadContextInfos.clear();
     }
 
     public final void updateReadStatistics(String className, String fieldName, int times, long objectId) {
@@ -168,11 +177,13 @@ public class InstanceFlatContextProvider implements Serializable, Cloneable, Con
 
         Context context = null;
         ContextInfo inf = new SimpleInfo(id, id);
+        synchronized (contexts) {
         if (contexts.containsKey(inf)) {
             context = contexts.get(inf);
         } else {
             context = new SimpleInstanceContext();
             contexts.put(inf, (InstanceContext) context);
+        }
         }
         return context;
     }
@@ -202,25 +213,27 @@ public class InstanceFlatContextProvider implements Serializable, Cloneable, Con
 
     public final void addContextInfo(ContextInfo inf) {
         int threadId = (int) Thread.currentThread().getId();
-        threadContexts[threadId % threadContextArraySize] = inf;
+        threadContextInfos.put(threadId, inf);
     }
 
     public final void removeContextInfo() {
         int threadId = (int) Thread.currentThread().getId();
-        threadContexts[threadId % threadContextArraySize] = defaultContextInfo;
+        threadContextInfos.remove(threadId);
     }
 
     public final Context getCurrentContext() {
 
         try {
             int threadId = (int) Thread.currentThread().getId();
-            ContextInfo top = threadContexts[threadId % threadContextArraySize];
+            ContextInfo top = threadContextInfos.getOrDefault(threadId, threadContexts[threadId % threadContextArraySize]);
             InstanceContext current = null;
+            synchronized (contexts) {
             if (contexts.containsKey(top)) {
                 current = contexts.get(top);
             } else {
                 current = new SimpleInstanceContext();
                 contexts.put(top, current);
+            }
             }
             return current;
         } catch (Exception ex) {
@@ -234,7 +247,7 @@ public class InstanceFlatContextProvider implements Serializable, Cloneable, Con
 
     public ContextInfo getSurroundingContextInfo(){
         int threadId = (int) Thread.currentThread().getId();
-        return threadContexts[threadId % threadContextArraySize];
+        return threadContextInfos.getOrDefault(threadId, threadContexts[threadId % threadContextArraySize]);
     }
     public String getDebug() {
 

@@ -31,8 +31,8 @@ public class LogContextProvider extends ContextProvider {
 	private static final int UPD_CTX_STAT = 3;
 	private static final int REM_CTX_STAT = 4;
 	
-	/** Default simple context, shared by all instances. */
-	private static Context defaultContext;
+	/** Default simple context of this provider. */
+	private Context defaultContext;
 	
 	/**
 	 * Instantiates a new log context provider.
@@ -64,6 +64,10 @@ public class LogContextProvider extends ContextProvider {
 	public LogContextProvider(final HashMap<ContextInfo, Context> ctx,
 			final Class ctxClass) {
 		this.contexts = ctx;
+		if (!contexts.containsKey(new SimpleInfo("default", "default"))) {
+			contexts.put(new SimpleInfo("default", "default"), new SimpleContext());
+		}
+		defaultContext = contexts.get(new SimpleInfo("default", "default"));
 
 		this.contextClass = ctxClass;
 		this.logs = (LinkedList<String>[]) Array.newInstance(
@@ -88,8 +92,10 @@ public class LogContextProvider extends ContextProvider {
 	public final void updateReadStatistics(final String className,
 			final String fieldName, final int times) {
 		int threadId = (int) Thread.currentThread().getId();
+		synchronized (this.logs[threadId % stackArraySize]) {
 		this.logs[threadId % stackArraySize].addFirst(UPD_READ_STAT + "_"
 				+ className + "_" + fieldName + "_" + times);
+		}
 	}
 
 	/*
@@ -166,11 +172,13 @@ public class LogContextProvider extends ContextProvider {
 	public Context findContext(final String id) {
 		Context context = null;
 		ContextInfo inf = new SimpleInfo(id, id);
+		synchronized (contexts) {
 		if (contexts.containsKey(inf)) {
 			context = contexts.get(inf);
 		} else {
 			context = new SimpleContext();
 			contexts.put(inf, context);
+		}
 		}
 		return context;
 	}
@@ -220,14 +228,18 @@ public class LogContextProvider extends ContextProvider {
 	public final void addContextInfo(ContextInfo inf) {
 		
 		int threadId = (int) Thread.currentThread().getId();
+		synchronized (this.logs[threadId % stackArraySize]) {
 		this.logs[threadId % stackArraySize].addFirst(UPD_CTX_STAT + "_"
 				+ inf.toString());
+		}
 	}
 
 	public final void removeContextInfo() {
 		
 		int threadId = (int) Thread.currentThread().getId();
+		synchronized (this.logs[threadId % stackArraySize]) {
 		this.logs[threadId % stackArraySize].addFirst(REM_CTX_STAT + "");
+		}
 	}
 
 	/*

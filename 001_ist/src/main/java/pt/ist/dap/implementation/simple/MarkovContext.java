@@ -49,13 +49,13 @@ public class MarkovContext extends Context {
           fields = new HashMap<String, PField>();
         }
         PField f;
-        f = fields.get(className);
+        f = fields.get(className + "." + fieldName);
         if (f != null) {
           f.updateReadStatistics(1);
           // FIXME remove duplicates???
         } else {
           current.updateReadStatistics(1);
-          fields.put(className, current);
+          fields.put(className + "." + fieldName, current);
         }
 
         stats.put(last, fields);

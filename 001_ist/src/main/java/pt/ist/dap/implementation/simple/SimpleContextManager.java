@@ -36,7 +36,8 @@ public class SimpleContextManager {
 	private static String statsPath = "/statistics/";
 	private static String structFileName = "struct.data";
 	private static String statsFileName = "stats.data";
-	private static Stack<ContextInfo> stackInf;
+	// the context stack of each thread
+	private static ThreadLocal<Stack<ContextInfo>> stackInf;
 	private static HashMap<ContextInfo, Context> contexts;
 	private static StructureManager structMng;
 
@@ -44,7 +45,7 @@ public class SimpleContextManager {
 	{
 		if (stackInf == null)
 		{
-			stackInf = new Stack<ContextInfo>();
+			stackInf = ThreadLocal.withInitial(Stack::new);
 		}
 	}
 
@@ -86,6 +87,7 @@ public class SimpleContextManager {
 		}catch (ClassNotFoundException ex)
 		{
 			Log.exception(ex, "ContextManager::loadStats");
+			contexts = new HashMap<ContextInfo, Context>();
 		}
 	}
 
@@ -130,7 +132,7 @@ public class SimpleContextManager {
 	 */
 	public static void addContextInfo(ContextInfo inf)
 	{
-		stackInf.push(inf);
+		stackInf.get().push(inf);
 	}
 
 	/**
@@ -139,7 +141,7 @@ public class SimpleContextManager {
 	 */
 	public static void removeContextInfo()
 	{
-		ContextInfo top = stackInf.pop();
+		ContextInfo top = stackInf.get().pop();
 	}
 
 	/**
@@ -152,7 +154,7 @@ public class SimpleContextManager {
 	 */
 	public static void printContextInfo()
 	{
-		Log.debug("--there are currently " + stackInf.size() + " contextInfo's in the context stack.");
+		Log.debug("--there are currently " + stackInf.get().size() + " contextInfo's in the context stack.");
 	}
 
 	/**
@@ -315,6 +317,8 @@ public class SimpleContextManager {
 	{
 		Context context = null;
 		ContextInfo inf = new SimpleInfo(id, id);
+		synchronized (contexts)
+		{
 		if (contexts.containsKey(inf))
 		{
 			context = contexts.get(inf);
@@ -322,6 +326,7 @@ public class SimpleContextManager {
 			//creates new context
 			context = new SimpleContext();
 			contexts.put(inf, context);
+		}
 		}
 		return context;
 	}
@@ -335,8 +340,10 @@ public class SimpleContextManager {
 	 */
 	public static Context getCurrentContext(int depth)
 	{
-		ContextInfo top = stackInf.peek();
+		ContextInfo top = stackInf.get().peek();
 		Context current = null;
+		synchronized (contexts)
+		{
 		if (contexts.containsKey(top))
 		{
 			current = contexts.get(top);
@@ -345,6 +352,7 @@ public class SimpleContextManager {
 			//creates new context
 			current = new MarkovContext();
 			contexts.put(top, current);
+		}
 		}
 		return current;
 	}
@@ -592,7 +600,7 @@ public class SimpleContextManager {
 	// creates the parent directories of the given file path
 	private static File ensureDirs(String filePathname) {
 		File f = new File(filePathname);
-		f.getParentFile().mkdirs();
+		f.getAbsoluteFile().getParentFile().mkdirs();
 		return f;
 	}
 }

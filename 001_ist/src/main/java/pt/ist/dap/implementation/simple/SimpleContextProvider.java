@@ -5,6 +5,7 @@ import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 import pt.ist.dap.context.Context;
 import pt.ist.dap.context.ContextInfo;
@@ -18,7 +19,9 @@ public class SimpleContextProvider extends ContextProvider {
     private final Class contextClass;
     private static final int stackArraySize = 20;
     private Stack<ContextInfo>[] contextStacks = (Stack<ContextInfo>[]) Array.newInstance(Stack.class, stackArraySize);
-    private static Context defaultContext;
+    private Context defaultContext;
+    // the context stacks of the threads inside a context, so that no two threads share one
+    private final ConcurrentHashMap<Integer, Stack<ContextInfo>> threadStacks = new ConcurrentHashMap<Integer, Stack<ContextInfo>>();
 
     private static final long serialVersionUID = 7526471155622776147L;
     
@@ -37,6 +40,9 @@ public class SimpleContextProvider extends ContextProvider {
     
     public SimpleContextProvider(HashMap<ContextInfo, Context> ctx, Class ctxClass) {
 	contexts = ctx;
+	if (!contexts.containsKey(new SimpleInfo("default", "default")))
+	    contexts.put(new SimpleInfo("default", "default"), new SimpleContext());
+	defaultContext = contexts.get(new SimpleInfo("default", "default"));
 	contextClass = ctxClass;
 	contextStacks = (Stack<ContextInfo>[]) Array.newInstance(Stack.class, stackArraySize);
 	for (int i=0; i<stackArraySize; i++) {
@@ -54,9 +60,11 @@ public class SimpleContextProvider extends ContextProvider {
 	    tempContexts.put((ContextInfo)inf.clone(), (Context)contexts.get(inf).clone());
 	}
 	this.contexts = tempContexts;
+	this.defaultContext = tempContexts.get(new SimpleInfo("default", "default"));
 	this.contextClass = contextClass;
 	for (int i=0; i<stackArraySize; i++) {
 	    stacks[i] = new Stack<ContextInfo>();
+	    stacks[i].push(new SimpleInfo("outerContext"+i,"outerContext" +i));
 	} 
 	this.contextStacks = stacks;
 	
@@ -68,6 +76,7 @@ public class SimpleContextProvider extends ContextProvider {
 	    this.contextStacks[i] = new Stack<ContextInfo>();
 	    this.contextStacks[i].push(new SimpleInfo("outerContext"+i,"outerContext" +i));
 	}	
+	threadStacks.clear();
     }
 
     public final void updateReadStatistics(String className, String fieldName, int times) {
@@ -128,12 +137,13 @@ public class SimpleContextProvider extends ContextProvider {
     public Context findContext(String id) {
 	Context context = null;
 	ContextInfo inf = new SimpleInfo(id, id);
-	//FIXME: syncronized?
+	synchronized (contexts) {
 	if (contexts.containsKey(inf))
 	    context = contexts.get(inf);
 	else {
 	    context = new SimpleContext();
 	    contexts.put(inf, context);
+	}
 	}
 
 	return context;
@@ -157,13 +167,16 @@ public class SimpleContextProvider extends ContextProvider {
 
     public final void addContextInfo(ContextInfo inf) {
 	int threadId = (int)Thread.currentThread().getId();
-	this.contextStacks[threadId%stackArraySize].push(inf);
+	threadStacks.computeIfAbsent(threadId, id -> (Stack<ContextInfo>) this.contextStacks[id%stackArraySize].clone()).push(inf);
     }
     
     public final void removeContextInfo() {
 	int threadId = (int)Thread.currentThread().getId();
 	try {
-	    this.contextStacks[threadId%stackArraySize].pop();
+	    Stack<ContextInfo> stack = threadStacks.get(threadId);
+	    stack.pop();
+	    if (stack.size() < 2)
+		threadStacks.remove(threadId);
 	}
 	catch (Exception ex){
 	    System.err.println("SimpleContextProvider::removeContextInfo got an exception " + ex);
@@ -173,14 +186,16 @@ public class SimpleContextProvider extends ContextProvider {
     public final Context  getCurrentContext() {
 	try {
 	    int threadId = (int)Thread.currentThread().getId();		
-	    ContextInfo top = this.contextStacks[threadId%stackArraySize].peek();
+	    ContextInfo top = stackOf(threadId).peek();
 	    Context current = null;
 	    
+	    synchronized (contexts) {
 	    if (contexts.containsKey(top))
 		current = (Context) contexts.get(top);
 	    else {
 		current = new SimpleContext();
 		contexts.put(top, current);
+	    }
 	    }
 	    return current;
 	} catch (Exception ex){
@@ -195,8 +210,14 @@ public class SimpleContextProvider extends ContextProvider {
 
     public ContextInfo getSurroundingContextInfo() {
 	int threadId = (int)Thread.currentThread().getId();
-	return this.contextStacks[threadId%stackArraySize].peek();
+	return stackOf(threadId).peek();
 	}
+
+    // the stack of a thread: its own while it is inside a context, else the outer context of its slot
+    private Stack<ContextInfo> stackOf(int threadId) {
+	Stack<ContextInfo> stack = threadStacks.get(threadId);
+	return stack != null ? stack : this.contextStacks[threadId%stackArraySize];
+    }
 
     
     public String getDebug() {

@@ -41,7 +41,7 @@ public class SimpleInfo extends ContextInfo {
     }
     
     public boolean equals(Object something) {
-	return something.hashCode() == hash;
+	return something instanceof SimpleInfo && className.equals(((SimpleInfo) something).className) && methodName.equals(((SimpleInfo) something).methodName);
     }
 
     public int hashCode() {

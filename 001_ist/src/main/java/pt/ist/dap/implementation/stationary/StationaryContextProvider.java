@@ -5,6 +5,7 @@ import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 import pt.ist.dap.context.Context;
 import pt.ist.dap.context.ContextInfo;
@@ -19,7 +20,9 @@ public class StationaryContextProvider extends ContextProvider{
     private final Class contextClass;
     private static final int stackArraySize = 50;
     private Stack<ContextInfo>[] contextStacks = (Stack<ContextInfo>[])Array.newInstance(Stack.class, stackArraySize);
-    private static Context defaultContext;
+    private Context defaultContext;
+    // the context stacks of the threads inside a context, so that no two threads share one
+    private final ConcurrentHashMap<Integer, Stack<ContextInfo>> threadStacks = new ConcurrentHashMap<Integer, Stack<ContextInfo>>();
 
     private static final long serialVersionUID = 7526471155632776147L;    
 
@@ -55,6 +58,9 @@ public class StationaryContextProvider extends ContextProvider{
                                           Class ctxClass)
     {
         contexts = ctx;
+        if (!contexts.containsKey(new SimpleInfo("default","default")))
+            contexts.put(new SimpleInfo("default","default"), new StationaryContext());
+        defaultContext = contexts.get(new SimpleInfo("default","default"));
         contextData = ctxData;
         contextClass = ctxClass;
         contextStacks = (Stack<ContextInfo>[])Array.newInstance(Stack.class, stackArraySize);
@@ -87,6 +93,7 @@ public class StationaryContextProvider extends ContextProvider{
             tempCtxData.put((ContextInfo) inf.clone(), (StationaryContextData) ctxData.get(inf).clone());
         
         this.contexts = tempContexts;
+        defaultContext = tempContexts.get(new SimpleInfo("default","default"));
         contextData = tempCtxData;
         this.contextClass = contextClass;
         
@@ -106,6 +113,7 @@ public class StationaryContextProvider extends ContextProvider{
             contextStacks[i] = new Stack<ContextInfo>();
             contextStacks[i].push( new SimpleInfo("outerContext"+i,"outerContext"+i) );
         }
+        threadStacks.clear();
     }
     
     /**
@@ -191,8 +199,10 @@ public class StationaryContextProvider extends ContextProvider{
         Context context = null;
         ContextInfo inf = new SimpleInfo(id,id);
         
+        synchronized (contexts) {
         if (contexts.containsKey(inf)) context = contexts.get(inf);
         else {context = new StationaryContext();contexts.put(inf, context);}
+        }
         
         return context;
     }
@@ -233,12 +243,16 @@ public class StationaryContextProvider extends ContextProvider{
     
     public final void addContextInfo (ContextInfo inf){
         int threadId = (int) Thread.currentThread().getId();
-        contextStacks[threadId%stackArraySize].push(inf);
+        threadStacks.computeIfAbsent(threadId, id -> (Stack<ContextInfo>) contextStacks[id%stackArraySize].clone()).push(inf);
     }
     
     public final void removeContextInfo() {
         int threadId = (int) Thread.currentThread().getId();
-        try {contextStacks[threadId%stackArraySize].pop();}
+        try {
+            Stack<ContextInfo> stack = threadStacks.get(threadId);
+            stack.pop();
+            if (stack.size() < 2) threadStacks.remove(threadId);
+        }
         catch(Exception ex){
             System.err.println("StationaryContextProvider::removeContextInfo got an exception "+ex);
         }
@@ -252,11 +266,13 @@ public class StationaryContextProvider extends ContextProvider{
         try{
             Context current;
             int threadId = (int) Thread.currentThread().getId();
-            ContextInfo top = contextStacks[threadId%stackArraySize].peek();
+            ContextInfo top = stackOf(threadId).peek();
             
             current=null;
+            synchronized (contexts) {
             if (contexts.containsKey(top)) current = contexts.get(top);
             else {current = new StationaryContext(); contexts.put(top, current);}
+            }
             
             return current;
         }
@@ -274,7 +290,13 @@ public class StationaryContextProvider extends ContextProvider{
     
     public ContextInfo getSurroundingContextInfo(){
         int threadId = (int) Thread.currentThread().getId();
-        return contextStacks[threadId%stackArraySize].peek();
+        return stackOf(threadId).peek();
+    }
+
+    // the stack of a thread: its own while it is inside a context, else the outer context of its slot
+    private Stack<ContextInfo> stackOf(int threadId){
+        Stack<ContextInfo> stack = threadStacks.get(threadId);
+        return stack != null ? stack : contextStacks[threadId%stackArraySize];
     }
     
     public String getDebug(){

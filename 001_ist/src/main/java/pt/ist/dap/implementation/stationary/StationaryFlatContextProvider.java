@@ -4,6 +4,7 @@ import java.lang.reflect.Array;
 import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import pt.ist.dap.context.Context;
 import pt.ist.dap.context.ContextInfo;
@@ -18,7 +19,9 @@ public class StationaryFlatContextProvider extends ContextProvider{
     private final Class contextClass;
     private static final int threadContextArraySize = 50;
     private ContextInfo[] threadContexts = (ContextInfo[])Array.newInstance(SimpleInfo.class, threadContextArraySize);
-    private static Context defaultContext;
+    private Context defaultContext;
+    // the context of each thread inside a context, so that no two threads share one
+    private final ConcurrentHashMap<Integer, ContextInfo> threadContextInfos = new ConcurrentHashMap<Integer, ContextInfo>();
     private static ContextInfo defaultContextInfo = new SimpleInfo("default","default");
     
     private static final long serialVersionUID = 7526471155632776147L;    
@@ -54,6 +57,9 @@ public class StationaryFlatContextProvider extends ContextProvider{
                                           Class ctxClass)
     {
         contexts = ctx;
+        if (!contexts.containsKey(defaultContextInfo))
+            contexts.put(defaultContextInfo, new StationaryContext());
+        defaultContext = contexts.get(defaultContextInfo);
         contextData = ctxData;
         contextClass = ctxClass;
         threadContexts = (ContextInfo[])Array.newInstance(SimpleInfo.class, threadContextArraySize);
@@ -84,6 +90,7 @@ public class StationaryFlatContextProvider extends ContextProvider{
             tempCtxData.put((ContextInfo) inf.clone(), (StationaryContextData) ctxData.get(inf).clone());
         
         this.contexts = tempContexts;
+        defaultContext = tempContexts.get(defaultContextInfo);
         contextData = tempCtxData;
         this.contextClass = contextClass;
         
@@ -101,6 +108,7 @@ public class StationaryFlatContextProvider extends ContextProvider{
     public final void init(){
         for(int i=0; i< threadContextArraySize; i++)
             threadContexts[i] = defaultContextInfo;
+        threadContextInfos.clear();
     }
     
     /**
@@ -186,8 +194,10 @@ public class StationaryFlatContextProvider extends ContextProvider{
         Context context = null;
         ContextInfo inf = new SimpleInfo(id,id);
         
+        synchronized (contexts) {
         if (contexts.containsKey(inf)) context = contexts.get(inf);
         else {context = new StationaryContext();contexts.put(inf, context);}
+        }
         
         return context;
     }
@@ -228,27 +238,29 @@ public class StationaryFlatContextProvider extends ContextProvider{
     
     public final void addContextInfo (ContextInfo inf){
         int threadId = (int) Thread.currentThread().getId();
-        threadContexts[threadId%threadContextArraySize] = inf;
+        threadContextInfos.put(threadId, inf);
     }
     
     public final void removeContextInfo() {
         int threadId = (int) Thread.currentThread().getId();
-        threadContexts[threadId%threadContextArraySize] = defaultContextInfo;
+        threadContextInfos.remove(threadId);
     }
     
     /**
-     * Returns the context for the ContextInfo held in the current thread's slot, creating it if new.
+     * Returns the context for the ContextInfo of the current thread (its slot's outside any context), creating it if new.
      * Falls back to the default context if the lookup fails.
      */
     public final Context getCurrentContext(){
         try{
             Context current;
             int threadId = (int) Thread.currentThread().getId();
-            ContextInfo top = threadContexts[threadId%threadContextArraySize];
+            ContextInfo top = threadContextInfos.getOrDefault(threadId, threadContexts[threadId%threadContextArraySize]);
             
             current=null;
+            synchronized (contexts) {
             if (contexts.containsKey(top)) current = contexts.get(top);
             else {current = new StationaryContext(); contexts.put(top, current);}
+            }
             
             return current;
         }
@@ -266,7 +278,7 @@ public class StationaryFlatContextProvider extends ContextProvider{
     
     public ContextInfo getSurroundingContextInfo(){
         int threadId = (int) Thread.currentThread().getId();
-        return threadContexts[threadId%threadContextArraySize];
+        return threadContextInfos.getOrDefault(threadId, threadContexts[threadId%threadContextArraySize]);
     }
     
     public String getDebug(){

@@ -46,12 +46,17 @@ public class InstrumentationTest {
 
     /** Runs a java program on the test classpath and the given folder, from dir, and returns what it printed. */
     private String java(File dir, File classes, String... args) throws Exception {
+        return java(0, dir, classes, args);
+    }
+
+    /** The same, for a program that must end with the given exit code. */
+    private String java(int exitCode, File dir, File classes, String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path") + File.pathSeparator + classes.getAbsolutePath()));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(output, 0, process.waitFor());
+        assertEquals(output, exitCode, process.waitFor());
         return output;
     }
 
@@ -113,8 +118,9 @@ public class InstrumentationTest {
         String[][] runs = {
             {"StationaryASMCodeInjector", "1", "[StationaryContextManager.updateContextStatistics, return]"},
             {"StationaryASMCodeInjector", "2", "[SimpleInfo.<init>, SimpleContextManager.addContextInfo, "
-                    + "SimpleContextManager.removeContextInfo, return]"},
-            {"InstanceASMCodeInjector", "2", "[InstanceContextManager.addContextInfo, InstanceContextManager.removeContextInfo, return]"}};
+                    + "SimpleContextManager.removeContextInfo, return, SimpleContextManager.removeContextInfo]"},
+            {"InstanceASMCodeInjector", "2", "[InstanceContextManager.addContextInfo, InstanceContextManager.removeContextInfo, return, "
+                    + "InstanceContextManager.removeContextInfo]"}};
         for (String[] run : runs) {
             File dir = tmp.newFolder();
             File classes = compileExample(dir);
@@ -124,6 +130,59 @@ public class InstrumentationTest {
             assertEquals(run[2], calls(new File(classes, "tpcw/Item.class"), "sell").toString());
             assertEquals("[Object.<init>, return]", calls(new File(classes, "tpcw/Item.class"), "<init>").toString());
             assertTrue(java(dir, classes, "tpcw.Shop", dir + "/dap").contains("Data Access Patterns (7 left)"));
+        }
+    }
+
+    @Test
+    public void asmMode2LeavesTheContextOfAMethodThatThrows() throws Exception {
+        File dir = tmp.getRoot();
+        File source = new File(dir, "tpcw/Refund.java");
+        source.getParentFile().mkdirs();
+        Files.write(source.toPath(), ("package tpcw;\n"
+                + "public class Refund {\n"
+                + "    public static void main(String[] args) {\n"
+                + "        pt.ist.dap.implementation.simple.SimpleContextManager.setPath(args[0]);\n"
+                + "        pt.ist.dap.implementation.simple.SimpleContextManager.init();\n"
+                + "        for (int i = 0; i < 3; i++) {\n"
+                + "            try { new Refund().refund(); } catch (IllegalStateException ex) { }\n"
+                + "        }\n"
+                + "        pt.ist.dap.util.Log.DEBUGMODE = true;\n"
+                + "        pt.ist.dap.implementation.simple.SimpleContextManager.printContextInfo();\n"
+                + "    }\n"
+                + "    public int refund() { throw new IllegalStateException(\"already refunded\"); }\n"
+                + "}\n").getBytes());
+        File classes = new File(dir, "classes");
+        classes.mkdirs();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+                "-d", classes.getPath(), source.getPath()));
+        java(dir, classes, "pt.ist.dap.context.instrumentalisation.StationaryASMCodeInjector", classes.getAbsolutePath(),
+                "out", "struct", "struct.data", "-", "-", "2");
+
+        // only main's context is left once the three calls have thrown
+        assertTrue(java(dir, classes, "tpcw.Refund", dir + "/dap").contains("there are currently 1 contextInfo's"));
+    }
+
+    /** A code generator with a typo: the bodies it gives do not compile. */
+    public static class TypoCodeGenerator implements CodeGenerator {
+        public String getReturnVoidBody(String methodName, String baseClassName) {
+            return "{ retrun; }";
+        }
+
+        public String getReturnNonVoidBody(String methodName, String baseClassName, String returnType) {
+            return "{ retrun null; }";
+        }
+    }
+
+    @Test
+    public void javassistInjectorsStopWhenAGeneratedBodyDoesNotCompile() throws Exception {
+        for (String injector : new String[] {"StationaryCodeInjector", "PseudoStackContext"}) {
+            File dir = tmp.newFolder();
+            File classes = compileExample(dir);
+            String output = java(1, dir, classes, "pt.ist.dap.context.instrumentalisation." + injector, classes.getAbsolutePath(),
+                    "out", dir + "/dap/base", "struct.data", TypoCodeGenerator.class.getName(),
+                    "pt.ist.dap.context.instrumentalisation.DefaultMethodValidator", "1");
+            assertTrue(output.contains("CannotCompileException"));
+            assertTrue(!new File(dir, "out/tpcw/Item.class").exists());
         }
     }
 

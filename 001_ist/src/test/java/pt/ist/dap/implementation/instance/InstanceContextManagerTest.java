@@ -59,6 +59,20 @@ public class InstanceContextManagerTest {
     }
 
     @Test
+    public void persistentDataStartsOneWriterAndCreatesTheMissingStatistics() throws Exception {
+        config.path = tmp.newFolder("persistent").getPath();
+        config.DAP_PERSISTENT_DATA = true;
+        InstanceContextManager.init(config, new DomainModel());
+
+        assertTrue(new File(config.path + "/statistics/stats.data").isFile());
+        int writers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            writers += thread instanceof InstanceContextManager.DapThread ? 1 : 0;
+        }
+        assertEquals(1, writers);
+    }
+
+    @Test
     public void perObjectCountsAreStoredLoadedAndWrittenAsCsv() throws Exception {
         InstanceContextManager.addContextInfo("shop_Shop", "buy");
         InstanceContextManager.updateReadStatistics("shop.Book", "title", 2, 7L);

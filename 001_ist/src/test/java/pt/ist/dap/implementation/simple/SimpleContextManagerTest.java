@@ -3,9 +3,14 @@ package pt.ist.dap.implementation.simple;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -78,6 +83,70 @@ public class SimpleContextManagerTest {
     }
 
     @Test
+    public void eachThreadReadsIntoTheContextOnTopOfItsOwnStack() throws Exception {
+        final CountDownLatch entered = new CountDownLatch(1), otherEntered = new CountDownLatch(1);
+        Thread seller = new Thread(() -> {
+            SimpleContextManager.addContextInfo(new SimpleInfo("tpcw_Item", "sell"));
+            entered.countDown();
+            try {
+                otherEntered.await();
+            } catch (InterruptedException ex) {
+                return;
+            }
+            SimpleContextManager.updateReadStatistics("tpcw.Item", "stock", 1);
+            SimpleContextManager.updateReadStatistics("tpcw.Item", "title", 1);
+            SimpleContextManager.removeContextInfo();
+        });
+        seller.start();
+        entered.await();
+        // this thread enters a context of its own while the seller is inside sell
+        SimpleContextManager.addContextInfo(new SimpleInfo("tpcw_Item", "describe"));
+        otherEntered.countDown();
+        seller.join();
+        SimpleContextManager.getCurrentContext(1);
+        SimpleContextManager.removeContextInfo();
+
+        SimpleContextManager.writeMarkovToCSV(path + "/markov.csv");
+        assertTrue(read(path + "/markov.csv").contains("Class: tpcw_Item,,Method: sell\n\n_________________________________\n"
+                + "int,stock,tpcw.Item\njava.lang.String,title,tpcw.Item,1"));
+    }
+
+    @Test
+    public void contextsWhoseNamesHashAlikeStayApart() throws Exception {
+        // "Aa" and "BB" have the same hash code
+        SimpleContextManager.addContextInfo(new SimpleInfo("tpcw_Item", "Aa"));
+        Context aa = SimpleContextManager.getCurrentContext(1);
+        SimpleContextManager.removeContextInfo();
+        SimpleContextManager.addContextInfo(new SimpleInfo("tpcw_Item", "BB"));
+        Context bb = SimpleContextManager.getCurrentContext(1);
+        SimpleContextManager.removeContextInfo();
+        assertTrue(aa != bb);
+        assertEquals(-1, new SimpleInfo("tpcw_Item", "Aa").compareTo(null));
+    }
+
+    static class Discontinued implements Serializable {
+    }
+
+    @Test
+    public void statisticsOfAClassNoLongerThereStartAnew() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            HashMap<String, Object> stored = new HashMap<String, Object>();
+            stored.put("old", new Discontinued());
+            out.writeObject(stored);
+        }
+        // the same stream, naming a class that is not on the classpath
+        String stream = new String(bytes.toByteArray(), "ISO-8859-1").replace("$Discontinued", "$Discontinuer");
+        Files.write(new File(path + "/statistics/stats.data").toPath(), stream.getBytes("ISO-8859-1"));
+
+        SimpleContextManager.updateReadStatisticsFenix("tpcw.Item", "title", 3, "buy");
+        SimpleContextManager.init();
+        // as for a missing file, the counts start from nothing
+        SimpleContextManager.updateReadStatisticsFenix("tpcw.Item", "title", 3, "buy");
+        assertTrue(SimpleContextManager.findContext("buy").getReadFrequenciesInfo().contains("tpcw.Item.title=3;"));
+    }
+
+    @Test
     public void fenixReadsCountInTheNamedContextAndTheCsvHasTheGlobalHistogram() throws Exception {
         SimpleContextManager.updateReadStatisticsFenix("tpcw.Item", "title", 3, "buy");
         SimpleContextManager.updateReadStatisticsFenix("tpcw.Item", "stock", 5, "search");
@@ -100,5 +169,13 @@ public class SimpleContextManagerTest {
         }
         // two contexts with the two fields of tpcw.Item each
         assertEquals(4, combined);
+
+        // a bare file name is written in the working folder
+        try {
+            SimpleContextManager.writeStatisticsToCSV("dap-stats.csv");
+            assertTrue(new File("dap-stats.csv").isFile());
+        } finally {
+            new File("dap-stats.csv").delete();
+        }
     }
 }

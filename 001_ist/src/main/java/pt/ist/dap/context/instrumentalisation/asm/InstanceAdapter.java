@@ -6,7 +6,7 @@ import org.objectweb.asm.Opcodes;
 
 /**
  * Every method but the constructors and static initialisers sets its context on
- * InstanceContextManager at entry and leaves it before each return.
+ * InstanceContextManager at entry and leaves it before each return, and when an exception leaves the method.
  */
 public class InstanceAdapter extends ProfileAdapter {
 

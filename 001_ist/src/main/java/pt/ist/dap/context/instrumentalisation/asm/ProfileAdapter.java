@@ -1,12 +1,14 @@
 package pt.ist.dap.context.instrumentalisation.asm;
 
 import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
 /**
  * The bytecode counterpart of SimpleCodeGenerator: every method but the constructors and static
- * initialisers pushes its context on SimpleContextManager at entry and pops it before each return.
+ * initialisers pushes its context on SimpleContextManager at entry and pops it before each return, and
+ * when an exception leaves the method.
  */
 public class ProfileAdapter extends ClassVisitor {
 
@@ -34,10 +36,14 @@ public class ProfileAdapter extends ClassVisitor {
 
     protected MethodVisitor adapt(MethodVisitor mv, final String methodName) {
         return new MethodVisitor(Opcodes.ASM9, mv) {
+            // the method's code after the entry call, and the handler that leaves the context and rethrows
+            private final Label start = new Label(), end = new Label(), handler = new Label();
+
             @Override
             public void visitCode() {
                 super.visitCode();
                 enter(mv, methodName);
+                mv.visitLabel(start);
             }
 
             @Override
@@ -46,6 +52,17 @@ public class ProfileAdapter extends ClassVisitor {
                     exit(mv);
                 }
                 super.visitInsn(opcode);
+            }
+
+            @Override
+            public void visitMaxs(int maxStack, int maxLocals) {
+                // visited last, the handler comes after the method's own ones in the exception table
+                mv.visitLabel(end);
+                mv.visitTryCatchBlock(start, end, handler, null);
+                mv.visitLabel(handler);
+                exit(mv);
+                mv.visitInsn(Opcodes.ATHROW);
+                super.visitMaxs(maxStack, maxLocals);
             }
         };
     }
