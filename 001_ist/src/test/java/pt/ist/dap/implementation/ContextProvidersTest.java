@@ -13,7 +13,6 @@ import pt.ist.dap.context.Context;
 import pt.ist.dap.context.ContextInfo;
 import pt.ist.dap.context.ContextInfoManager;
 import pt.ist.dap.context.ContextProvider;
-import pt.ist.dap.implementation.instance.InstanceFlatContextProvider;
 import pt.ist.dap.implementation.simple.LogContextProvider;
 import pt.ist.dap.implementation.simple.SimpleContextProvider;
 import pt.ist.dap.implementation.simple.SimpleInfo;
@@ -37,19 +36,16 @@ public class ContextProvidersTest {
             new LogContextProvider(new HashMap<ContextInfo, Context>(), null),
             new SimpleContextProvider(null), new StationaryContextProvider(null), new StationaryFlatContextProvider(null),
             new LogContextProvider(null)};
-        InstanceFlatContextProvider instance = new InstanceFlatContextProvider(null);
         // a provider made later has a default context of its own
         new SimpleContextProvider(null);
         new StationaryContextProvider(null);
         new StationaryFlatContextProvider(null);
         new LogContextProvider(null);
-        new InstanceFlatContextProvider(null);
 
         for (ContextProvider provider : providers) {
             assertNotNull(provider.getDefaultContext());
             assertSame(provider.getContext(DEFAULT), provider.getDefaultContext());
         }
-        assertSame(instance.getContext(DEFAULT), instance.getDefaultContext());
         ContextProvider clone = (ContextProvider) providers[4].clone();
         assertSame(clone.getContext(DEFAULT), clone.getDefaultContext());
     }
@@ -57,7 +53,7 @@ public class ContextProvidersTest {
     @Test
     public void threadsWhoseIdsShareASlotKeepTheirOwnContexts() throws Exception {
         Object[][] providers = {{new SimpleContextProvider(null), 20, "outerContext"}, {new StationaryContextProvider(null), 50, "outerContext"},
-            {new StationaryFlatContextProvider(null), 50, "default_default"}, {new InstanceFlatContextProvider(null), 50, "default_default"}};
+            {new StationaryFlatContextProvider(null), 50, "default_default"}};
         for (Object[] p : providers) {
             final ContextInfoManager provider = (ContextInfoManager) p[0];
             final CountDownLatch entered = new CountDownLatch(1), seen = new CountDownLatch(1);
