@@ -42,9 +42,11 @@ public class UtilTest {
         System.setErr(new PrintStream(bytes));
         try {
             assertNull(pt.ist.clustering.Util.getXmlDocument(tmp.getRoot().getPath()));
+            assertNull(pt.ist.clustering.Util.getXmlElement(tmp.getRoot().getPath(), "context"));
         } finally {
             System.setErr(err);
         }
         assertTrue(bytes.toString().contains("Util::getXmlDocument"));
+        assertTrue(bytes.toString().contains("Util::getXmlElement"));
     }
 }
