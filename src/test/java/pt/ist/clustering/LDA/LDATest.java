@@ -24,7 +24,7 @@ import pt.ist.dap.util.TestLDA;
 
 public class LDATest {
 
-    // the settings file that ships with the code (the tests run from 001_ist)
+    // the settings file that ships with the code (the tests run from the repository root)
     static final String SETTINGS = "src/main/java/pt/ist/clustering/settings.txt";
 
     @Rule

@@ -39,7 +39,7 @@ public class InstrumentationTest {
         File classes = new File(dir, "classes");
         classes.mkdirs();
         int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
-                "-d", classes.getPath(), "../examples/tpcw/Item.java", "../examples/tpcw/Shop.java");
+                "-d", classes.getPath(), "examples/tpcw/Item.java", "examples/tpcw/Shop.java");
         assertEquals(0, rc);
         return classes;
     }
