@@ -311,7 +311,7 @@ public final class LDA_ExtendedResult{
 				result[i][j] = 0.0;
 		for(Document d : corpus.docs){
 			for(int i = 0; i<d.length; i++){
-				result[docId][d.words[i]] = (double)d.counts[i];
+				result[docId][d.words[i]] = d.counts[i];
 			}			
 			docId += 1;
 		}
@@ -504,7 +504,7 @@ public final class LDA_ExtendedResult{
 			if(silhouettes.size() > 0){
 				for(Double d : silhouettes)
 					accumulated += d;				
-				clusterSilhouettes[c] = (double) accumulated/silhouettes.size();
+				clusterSilhouettes[c] = accumulated/silhouettes.size();
 			}//if no documents no silhouette
 			else
 				clusterSilhouettes[c] = 0;

@@ -20,7 +20,7 @@ public abstract class ContextProvider implements Serializable, Cloneable, Contex
 
     public abstract void updateReadStatistics(String className, String fieldName, int number);
 
-    public abstract void updateReadStatisticsFenix(String className, String fieldName, String arraysSlice);
+    public abstract void updateReadStatisticsFenix(String className, String fieldName, String id);
 
     public abstract void updateReadStatisticsWithoutContext(String className, String fieldName);
 

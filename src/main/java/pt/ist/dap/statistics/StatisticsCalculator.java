@@ -294,7 +294,7 @@ public class StatisticsCalculator
 			totalReads += f.getPrevReadCount();
 		for (PField f : pfields)
 		{
-			double d = ((double)f.getPrevReadCount())/totalReads;
+			double d = f.getPrevReadCount()/totalReads;
 			f.setPrevLocalRelRead(d);
 		}
 		return (int)totalReads;
@@ -308,7 +308,7 @@ public class StatisticsCalculator
 			totalReads += f.getCurrentReadCount();
 		for (PField f : pfields)
 		{
-			double d = ((double)f.getCurrentReadCount())/totalReads;
+			double d = f.getCurrentReadCount()/totalReads;
 			f.setCurrentLocalRelRead(d);
 		}
 		return (int)totalReads;
@@ -330,8 +330,8 @@ public class StatisticsCalculator
 		}
 		for (PField f : pfields)
 		{
-			double currentD = ((double)f.getCurrentReadCount())/totalCurrentReads;
-			double prevD = ((double)f.getPrevReadCount())/totalPrevReads;
+			double currentD = f.getCurrentReadCount()/totalCurrentReads;
+			double prevD = f.getPrevReadCount()/totalPrevReads;
 			f.setCurrentLocalRelRead(currentD);
 			f.setPrevLocalRelRead(prevD);
 			totalCurrentRelReads += currentD;

@@ -40,7 +40,7 @@ public class DataReader {
 
             fis = new FileInputStream(path);
             in = new ObjectInputStream(fis);
-            res = (Object) in.readObject();
+            res = in.readObject();
         } catch (IOException ex) {
             Log.exception(ex, "DataReader::loadSerializedObject1");
         } catch (ClassNotFoundException ex) {

@@ -92,7 +92,7 @@ public class SimpleContextProvider extends ContextProvider {
 	try {
 	    Context ctx;
 	    if (id != null)
-		ctx = (Context) findContext(id);
+		ctx = findContext(id);
 	    else
 		ctx = getCurrentContext();
 	    
@@ -191,7 +191,7 @@ public class SimpleContextProvider extends ContextProvider {
 	    
 	    synchronized (contexts) {
 	    if (contexts.containsKey(top))
-		current = (Context) contexts.get(top);
+		current = contexts.get(top);
 	    else {
 		current = new SimpleContext();
 		contexts.put(top, current);
