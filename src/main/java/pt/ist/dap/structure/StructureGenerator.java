@@ -2,7 +2,6 @@ package pt.ist.dap.structure;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
-import java.util.Arrays;
 
 import pt.ist.dap.annotation.Criticality;
 import pt.ist.dap.util.Log;
@@ -32,9 +31,6 @@ public class StructureGenerator {
             boolean array = fieldType.isArray();
             boolean composite = !fieldType.isPrimitive();
             if (composite) {
-                Class[] interfaces = fieldType.getInterfaces();
-                Arrays.asList(interfaces);
-
                 try {
                     collection = isSubClassOf(fieldType,
                             Class.forName("java.util.Collection"));
@@ -74,7 +70,6 @@ public class StructureGenerator {
             return true;
         }
 
-        Arrays.asList(cls.getInterfaces());
         Class[] interfaces = cls.getInterfaces();
 
         for (Class inter : interfaces) {

@@ -1,7 +1,6 @@
 package pt.ist.dap.context.instrumentalisation;
 
 import java.io.FileOutputStream;
-import java.io.StringWriter;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -103,13 +102,9 @@ public class InstanceASMCodeInjector {
 
                     ClassWriter cw = new ClassWriter(cr, ClassWriter.COMPUTE_FRAMES);
 
-                    StringWriter sw = new StringWriter();
+                    ClassVisitor visitor = new InstanceAdapter(cw);
 
-                    ClassVisitor cv1 = null;
-
-                    cv1 = new InstanceAdapter(cw);
-
-                    cr.accept(cv1, 0);
+                    cr.accept(visitor, 0);
                     byte[] b = cw.toByteArray();
 
                     System.out.println();

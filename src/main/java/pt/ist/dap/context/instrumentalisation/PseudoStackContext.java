@@ -197,7 +197,6 @@ public class PseudoStackContext {
 
 				Log.debug("ok " + method.getName());
 				String simpleName = method.getName();
-				String lowerCaseName = simpleName.toLowerCase();
 
 				try {
 

@@ -1,7 +1,6 @@
 package pt.ist.dap.context.instrumentalisation;
 
 import java.io.FileOutputStream;
-import java.io.StringWriter;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -104,7 +103,6 @@ public class StationaryASMCodeInjector {
                     ClassReader cr = new ClassReader(cls);
                     ClassWriter cw = new ClassWriter(cr, ClassWriter.COMPUTE_FRAMES);
 
-                    StringWriter stringOut = new StringWriter();
                     ClassVisitor visitor = null;
                     // the visitor chosen by the mode flag injects the code
                     if (modeFlag == STATIONARY_FLAG) {

@@ -206,8 +206,6 @@ public class StationaryCodeInjector {
 
                 String simpleName = method.getName();
 
-                simpleName.toLowerCase();
-
                 try {
                     method.setName(simpleName + baseName.replace('.', '_') + "$originalMethod");
 
