@@ -489,7 +489,6 @@ public class InstanceContextManager {
     
     public static String getDapReadAccessData() {
         String result = "";
-        ctxProvider.getInstanceContexts();
         Iterator itr = ctxProvider.getInstanceContexts().values().iterator();
         while (itr.hasNext()) {
             Context context = (InstanceContext) itr.next();
@@ -500,7 +499,6 @@ public class InstanceContextManager {
     
     public static String getDapWriteAccessData() {
         String result = "";
-        ctxProvider.getInstanceContexts();
         Iterator itr = ctxProvider.getInstanceContexts().values().iterator();
         while (itr.hasNext()) {
             Context context = (InstanceContext) itr.next();

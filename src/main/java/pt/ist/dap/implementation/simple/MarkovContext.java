@@ -48,8 +48,7 @@ public class MarkovContext extends Context {
         } else {
           fields = new HashMap<String, PField>();
         }
-        PField f;
-        f = fields.get(className + "." + fieldName);
+        PField f = fields.get(className + "." + fieldName);
         if (f != null) {
           f.updateReadStatistics(1);
           // FIXME remove duplicates???

@@ -191,11 +191,9 @@ public class SimpleContext extends Context {
   public long calculateReads() {
     List<PClass> classes = mng.getAllPClasses();
     long totalReads = 0;
-    PField f;
     for (PClass cls : classes) {
       List<PField> pfields = cls.getAllPFields();
-      for (PField pfield : pfields) {
-        f = pfield;
+      for (PField f : pfields) {
         totalReads += f.getCurrentReadCount();
         totalReads += f.getPrevReadCount();
       }
@@ -208,11 +206,9 @@ public class SimpleContext extends Context {
   public long calculatePrevReads() {
     List<PClass> classes = mng.getAllPClasses();
     long totalReads = 0;
-    PField f;
     for (PClass cls : classes) {
       List<PField> pfields = cls.getAllPFields();
-      for (PField pfield : pfields) {
-        f = pfield;
+      for (PField f : pfields) {
         totalReads += f.getPrevReadCount();
       }
     }
@@ -224,11 +220,9 @@ public class SimpleContext extends Context {
   public long calculateCurrentReads() {
     List<PClass> classes = mng.getAllPClasses();
     long totalReads = 0;
-    PField f;
     for (PClass cls : classes) {
       List<PField> pfields = cls.getAllPFields();
-      for (PField pfield : pfields) {
-        f = pfield;
+      for (PField f : pfields) {
         totalReads += f.getCurrentReadCount();
       }
     }

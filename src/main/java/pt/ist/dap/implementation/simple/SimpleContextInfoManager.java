@@ -40,7 +40,7 @@ public class SimpleContextInfoManager implements ContextInfoManager {
    * @see pt.ist.dap.context.ContextInfoManager#removeContextInfo()
    */
   public void removeContextInfo() {
-    ContextInfo top = stackInf.pop();
+    stackInf.pop();
   }
 
   /*

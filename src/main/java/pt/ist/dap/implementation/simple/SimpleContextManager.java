@@ -141,7 +141,7 @@ public class SimpleContextManager {
 	 */
 	public static void removeContextInfo()
 	{
-		ContextInfo top = stackInf.get().pop();
+		stackInf.get().pop();
 	}
 
 	/**
@@ -397,14 +397,12 @@ public class SimpleContextManager {
 
 	public static void doCalc()
 	{
-		Set<ContextInfo> infos = contexts.keySet();
 		StatisticsCalculator.doAll(contexts);
 	}
 
 	public static void writeStatisticsToCSV(String path)
 	{
 		Set<ContextInfo> infos = contexts.keySet();
-		double totalRelReads = 0.0;
 		try
 		{
 			FileWriter f = new FileWriter(ensureDirs(path));
