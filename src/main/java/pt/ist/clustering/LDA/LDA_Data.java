@@ -115,8 +115,6 @@ public final class LDA_Data
 	 */
 	public static final Corpus read_data_online(LDA_Input input) 
 	{
-		FileReader fr = null;
-		BufferedReader br = null;
 		Corpus c = new Corpus();
 		Document doc = null;
 		ArrayList<Document> tempDocs = new ArrayList<>();

@@ -7,7 +7,6 @@ public class TestHistogram {
         int mod = 11;
         int size = 1000000;
 
-        int delta = max - min;
         int[] in = Util.genRandTriangularDist2(min, max, mod, size);
 
         int[] hist = Util.genHistogram(in, min, max);
