@@ -135,10 +135,8 @@ public class InstanceContextManager {
     private static InstanceStructureManager setupDapStructures(
 	    DomainModel domainModel) throws Exception{
 	
-	DomainModel model = domainModel;
-
         InstanceStructureManager mng = new InstanceStructureManager();
-	Iterator iterator = model.getClasses();
+	Iterator iterator = domainModel.getClasses();
 	while(iterator.hasNext()){
 	    DomainClass domClass = (DomainClass)iterator.next();
 	    String className = domClass.getFullName();
