@@ -847,11 +847,13 @@ public class InstanceContextManager {
         markovMatrix[y][x] += to.getCurrentReadCount();
     }
     
-    // starts the writer thread, unless it is already running
+    // starts the writer thread, unless it is already running; a running one waits the new interval
     private static void startWriteThread(){
         if (dapWriterThread == null || !dapWriterThread.isAlive()) {
             dapWriterThread = new DapThread();
             dapWriterThread.start();
+        } else {
+            dapWriterThread.interrupt();
         }
     }
 
@@ -915,6 +917,7 @@ public class InstanceContextManager {
 			sleep(SECONDS_BETWEEN_REPORTS * 1000);
 		    } catch(InterruptedException ex){
 			//just keep running!
+			continue;
 		    }
 		    System.out.println("Going to write stats");
 		    storeStats();

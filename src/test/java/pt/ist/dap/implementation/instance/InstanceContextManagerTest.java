@@ -62,6 +62,7 @@ public class InstanceContextManagerTest {
     public void persistentDataStartsOneWriterAndCreatesTheMissingStatistics() throws Exception {
         config.path = tmp.newFolder("persistent").getPath();
         config.DAP_PERSISTENT_DATA = true;
+        config.sleepIntervalInSecs = 1;
         InstanceContextManager.init(config, new DomainModel());
 
         assertTrue(new File(config.path + "/statistics/stats.data").isFile());
@@ -70,6 +71,17 @@ public class InstanceContextManagerTest {
             writers += thread instanceof InstanceContextManager.DapThread ? 1 : 0;
         }
         assertEquals(1, writers);
+
+        // the first report comes after the configured second, not after the minute the class starts with
+        File[] reports = {};
+        for (int i = 0; i < 50 && reports.length == 0; i++) {
+            Thread.sleep(100);
+            reports = new File(config.path).listFiles((dir, name) -> name.endsWith(".raw_data.csv"));
+        }
+        assertTrue(reports.length > 0);
+        // back to a long interval, so that no later report moves another test's counts
+        config.sleepIntervalInSecs = 3600;
+        InstanceContextManager.init(config, new DomainModel());
     }
 
     @Test
